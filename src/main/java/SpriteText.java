@@ -52,6 +52,7 @@ final class SpriteText
 	private byte cellX[];
 	private byte cellY[];
 	byte cellFlags[];
+	byte frameUsage[];
 	private short[][] frameCache;
 	private int cacheIndex;
 	private int formatFlags;
@@ -75,13 +76,9 @@ final class SpriteText
 	private static int maxY;
 
 	final void load(byte[] data, int pos) {
-		// the header is always read from the start of the buffer
-		pos++;
-		byte version = data[0];
-		pos++;
-		int lo = data[1] & 0xff;
-		pos++;
-		int hi = (data[2] & 0xff) << 8;
+		byte version = data[pos++];
+		int lo = data[pos++] & 0xff;
+		int hi = (data[pos++] & 0xff) << 8;
 		this.frameCount = lo + hi;
 
 		int count;
@@ -90,15 +87,16 @@ final class SpriteText
 			if (version == 1) {
 				this.frameSrcX = new byte[this.frameCount];
 				this.frameSrcY = new byte[this.frameCount];
-				System.arraycopy(data, 3, this.frameSrcX, 0,
+				System.arraycopy(data, pos, this.frameSrcX, 0,
 						this.frameCount);
-				int offset = 3 + this.frameCount;
+				int offset = pos + this.frameCount;
 				System.arraycopy(data, offset, this.frameSrcY, 0,
 						this.frameCount);
 				pos = offset + this.frameCount;
 			}
 			this.frameWidths = new byte[this.frameCount];
 			this.frameHeights = new byte[this.frameCount];
+			this.frameUsage = new byte[this.frameCount];
 			System.arraycopy(data, pos, this.frameWidths, 0, this.frameCount);
 			pos += this.frameCount;
 			System.arraycopy(data, pos, this.frameHeights, 0, this.frameCount);
@@ -174,7 +172,7 @@ final class SpriteText
 			short invertIndex = 0;
 			for (int rot = 0; rot < count; rot++) {
 				this.rowOffsets[rot] = invertIndex;
-				invertIndex = (short) (invertIndex + this.rowData[rot]);
+				invertIndex = (short) (invertIndex + (this.rowData[rot] & 0xff));
 			}
 
 		}
@@ -760,15 +758,15 @@ final class SpriteText
 	}
 
 	final int getPartDx(int part, int index) {
-		return this.partDx[this.partOffsets[part]];
+		return this.partDx[this.partOffsets[part] + index];
 	}
 
 	final int getPartDy(int part, int index) {
-		return this.partDy[this.partOffsets[part]];
+		return this.partDy[this.partOffsets[part] + index];
 	}
 
 	final int getCellFrame(int row, int index) {
-		return this.cellFrames[this.rowOffsets[row]] & 255;
+		return this.cellFrames[this.rowOffsets[row] + index] & 255;
 	}
 
 	final void measureFrame(int[] bounds, int row, int cell, int x, int y,
@@ -905,8 +903,7 @@ final class SpriteText
 		}
 
 		if (renderMode == 3) {
-			byte[] indexed = null;
-			indexed[frameA] |= 1 << (flag & 7);
+			this.frameUsage[frameA] |= 1 << (flag & 7);
 		} else {
 			int width = this.frameWidths[frameA] & 255;
 			int height = this.frameHeights[frameA] & 255;
@@ -1003,7 +1000,7 @@ final class SpriteText
 	}
 
 	final void setTopOffset(int offset) {
-		this.topOffset = 5;
+		this.topOffset = offset;
 	}
 
 	final void resetTopOffset() {
@@ -1020,7 +1017,7 @@ final class SpriteText
 
 		try {
 			// Any exception, including one from decoding, is swallowed and false is returned.
-			String text = new String(data, 0, length, "UTF-8");
+			String text = new String(data, offset, length, "UTF-8");
 			result = layoutText(text, 0, text.length(), flags, maxWidth, maxLines);
 		} catch (Exception e) {
 		}
@@ -1057,14 +1054,12 @@ final class SpriteText
 					// wrap at the last break opportunity
 					currentLineWidth = breakWidth;
 					// The space at breakIndex is replaced by a newline, keeping the length the
-					// same. The loop is rewound so the next step reads that newline. The space no
-					// longer counts toward spaceCount.
+					// same. The loop is rewound so the next step reads that newline.
 					newText = newText.substring(0, breakIndex) + "\n"
 							+ newText.substring(breakIndex + 1);
 					charIndex = breakIndex - 1;
 					charPixelX = breakGlyph;
 					lineStartIndex = breakIndex;
-					--this.spaceCount;
 				} else {
 					// no break opportunity on this line, force a wrap
 					charPixelX--;
@@ -1412,7 +1407,8 @@ final class SpriteText
 		int lineCount = 0;
 		// remainingLines is saved and restored, so a pending line skip survives the count.
 		int savedRemainingLines = this.remainingLines;
-		this.remainingLines = 0;
+		this.remainingLines = 1;
+		this.spaceCount = 0;
 
 		int charIdx = 0;
 		while (charIdx < str.length()
