@@ -1053,10 +1053,11 @@ final class SpriteText
 				if (breakIndex != lineStartIndex) {
 					// wrap at the last break opportunity
 					currentLineWidth = breakWidth;
-					// The space at breakIndex is replaced by a newline, keeping the length the
-					// same. The loop is rewound so the next step reads that newline.
-					newText = newText.substring(0, breakIndex) + "\n"
-							+ newText.substring(breakIndex + 1);
+					// A space at breakIndex is replaced by a newline, keeping the length the same;
+					// before another character (wrapPending) the newline is inserted. The loop is
+					// rewound so the next step reads that newline.
+					newText = newText.substring(0, breakIndex) + "\n" + newText.substring(
+							newText.charAt(breakIndex) == 32 ? breakIndex + 1 : breakIndex);
 					charIndex = breakIndex - 1;
 					charPixelX = breakGlyph;
 					lineStartIndex = breakIndex;
@@ -1080,15 +1081,25 @@ final class SpriteText
 						charPixelX--;
 					}
 
-					// A run of narrow characters is moved back whole, so a word is not split.
+					// A run of narrow characters is moved back whole, so a word is not split. A run
+					// that fills the line is split before its last character instead.
 					if (newText.charAt(charIndex) < 255) {
-						for (; charIndex >= 0
+						int runEnd = charIndex;
+						int runWidth = currentLineWidth;
+						for (; charIndex > lineStartIndex
 								&& newText.charAt(charIndex) < 255; --charIndex) {
 							char current = newText.charAt(charIndex);
 							currentLineWidth -= this
 									.getFrameWidth(this.charWidths[current] & 255)
 									+ this.partDx[0];
 							--charPixelX;
+						}
+						if (charIndex == lineStartIndex && newText.charAt(charIndex) < 255) {
+							charPixelX += runEnd - charIndex - 1;
+							charIndex = runEnd - 1;
+							currentLineWidth = runWidth
+									- this.getFrameWidth(this.charWidths[newText.charAt(runEnd)] & 255)
+									- this.partDx[0];
 						}
 					} else {
 						charPixelX--;
@@ -1151,10 +1162,14 @@ final class SpriteText
 							+ this.partDx[0];
 				} else if (chaCode == 10) {
 					// Each call with remainingLines above 0 lays out one line and returns false.
-					// The caller then skips charCount + spaceCount characters.
+					// The caller then skips charCount + spaceCount characters, so a newline of the
+					// text itself is counted with the spaces.
 					if (this.remainingLines > 0) {
 						charCount = charPixelX;
 						this.remainingLines--;
+						if (charIndex < length && text.charAt(startIndex + charIndex) == 10) {
+							this.spaceCount++;
+						}
 						return false;
 					}
 

@@ -353,10 +353,12 @@ public class SpriteTextTest
 		byte words[] = utf8("aa bb cc");
 		assertEquals(34, text.layoutWidth(words));
 		assertEquals(42, text.layoutHeight(words, 12, -1));
+		// A word wider than the line is split where it overflows.
+		assertEquals(56, text.layoutHeight(utf8("aaaaaaa"), 10, -1));
 		assertEquals(28, text.layoutHeight(words, 12, 28));
 		assertEquals(13, text.layoutUsedLineHeight(utf8("a")));
 		assertEquals(0, text.layoutUsedLineHeight(utf8(" ")));
-		assertEquals(3, text.countOverflowLines(words, 0, 12, -1));
+		assertEquals(3, text.countOverflowLines(utf8("aa\nbb cc"), 0, 12, -1));
 		assertTrue(text.layoutBytes(utf8("\n\naa"), 2, 2, 0, -1, -1));
 		assertEquals(14, SpriteText.textHeight);
 		// A length past the data fails.
@@ -366,7 +368,7 @@ public class SpriteTextTest
 	@Test
 	public void drawsText() throws Exception {
 		final SpriteText text = placeholder();
-		final byte words[] = utf8("aa bb cc");
+		final byte words[] = utf8("aa\nbb cc");
 		int pixels[] = render(() -> {
 			text.drawText("ab", 0, 20, 0);
 			// The first page holds one line, the second the two lines after it.
@@ -542,7 +544,7 @@ public class SpriteTextTest
 		assertEquals(4 + 2 + 14, text.layoutWidth(utf8("a\u25a0")));
 		// wrapPending lets a line break at any character, for one draw.
 		SpriteText.wrapPending = true;
-		assertEquals(28, text.layoutHeight(utf8("aaaa"), 10, -1));
+		assertEquals(42, text.layoutHeight(utf8("aaaaa"), 10, -1));
 		render(() -> text.drawText("a", 0, 0, 0));
 		assertFalse(SpriteText.wrapPending);
 	}
