@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 final class SpriteText 
 {
-	private static final int MAX_CAHCE_SIZE = 25;
+	private static final int MAX_CACHE_SIZE = 25;
 
 	public static Graphics graphics;
 	private static DirectGraphics directGraphics;
@@ -25,7 +25,7 @@ final class SpriteText
 	private static short glyphChars[] = new short[600];
 	private static int glyphCodes[] = new int[600];
 	static boolean wrapPending = false;
-	byte charWidths[];
+	byte charParts[];
 	private int topOffset;
 	private int remainingLines;
 	private boolean finished = true;
@@ -82,7 +82,7 @@ final class SpriteText
 		this.frameCount = lo + hi;
 
 		int count;
-		int numRot;
+		int partCount;
 		if (this.frameCount > 0) {
 			if (version == 1) {
 				this.frameSrcX = new byte[this.frameCount];
@@ -123,18 +123,18 @@ final class SpriteText
 
 		lo = data[pos++] & 0xff;
 		hi = (data[pos++] & 0xff) << 8;
-		numRot = lo + hi;
-		if (numRot > 0) {
-			this.partCounts = new byte[numRot];
-			this.partOffsets = new short[numRot];
-			System.arraycopy(data, pos, this.partCounts, 0, numRot);
-			pos += numRot;
+		partCount = lo + hi;
+		if (partCount > 0) {
+			this.partCounts = new byte[partCount];
+			this.partOffsets = new short[partCount];
+			System.arraycopy(data, pos, this.partCounts, 0, partCount);
+			pos += partCount;
 			// Prefix sum of part counts. Counts 2, 3, 1 give partOffsets 0, 2, 5, the first child
 			// of each part.
-			short invertIndex = 0;
-			for (int rot = 0; rot < numRot; rot++) {
-				this.partOffsets[rot] = invertIndex;
-				invertIndex = (short) (invertIndex + (this.partCounts[rot] & 0xff));
+			short firstChild = 0;
+			for (int part = 0; part < partCount; part++) {
+				this.partOffsets[part] = firstChild;
+				firstChild = (short) (firstChild + (this.partCounts[part] & 0xff));
 			}
 
 		}
@@ -169,10 +169,10 @@ final class SpriteText
 			System.arraycopy(data, pos, this.rowData, 0, count);
 			pos += count;
 			// Prefix sum of row lengths, giving each row's first cell index.
-			short invertIndex = 0;
-			for (int rot = 0; rot < count; rot++) {
-				this.rowOffsets[rot] = invertIndex;
-				invertIndex = (short) (invertIndex + (this.rowData[rot] & 0xff));
+			short firstCell = 0;
+			for (int row = 0; row < count; row++) {
+				this.rowOffsets[row] = firstCell;
+				firstCell = (short) (firstCell + (this.rowData[row] & 0xff));
 			}
 
 		}
@@ -184,8 +184,8 @@ final class SpriteText
 		lo = data[pos++] & 0xff;
 		hi = (data[pos++] & 0xff) << 8;
 		int hi2 = (data[pos++] & 0xff) << 16;
-		int subHi = (data[pos++] & 0xff) << 24;
-		this.formatFlags = lo + hi + hi2 + subHi;
+		int hi3 = (data[pos++] & 0xff) << 24;
+		this.formatFlags = lo + hi + hi2 + hi3;
 		// Bit 0x1000000 selects palettes plus per-frame indexed pixel data. Bit 0x20000000 selects
 		// whole PNG images per palette.
 		if ((this.formatFlags & 0x1000000) != 0) {
@@ -389,12 +389,12 @@ final class SpriteText
 	}
 
 	private void initFrameCache() {
-		this.frameCache = new short[MAX_CAHCE_SIZE][];
+		this.frameCache = new short[MAX_CACHE_SIZE][];
 		this.cacheIndex = -1;
 		System.gc();
 	}
 
-	final void decodeFrames(int paletteIndex, int start, int end, int colorReductionIndex) {
+	final void decodeFrames(int paletteIndex, int start, int end, int sourcePaletteIndex) {
 		if (this.frameCount != 0) {
 			// An end of -1 means through the last frame.
 			if (end == -1) 
@@ -410,16 +410,16 @@ final class SpriteText
 				}
 
 				// Reuses another palette's Image objects for this range instead of decoding.
-				if (colorReductionIndex >= 0) {
+				if (sourcePaletteIndex >= 0) {
 					while (start <= end) {
-						this.frameImages[paletteIndex][start] = this.frameImages[colorReductionIndex][start];
+						this.frameImages[paletteIndex][start] = this.frameImages[sourcePaletteIndex][start];
 						++start;
 					}
 					
 				} else {
 					// getFrameRgb reads this.paletteIndex, so it is switched for the decode and
 					// restored afterwards.
-					int tempPaletteIndex = this.paletteIndex;
+					int savedPaletteIndex = this.paletteIndex;
 					this.paletteIndex = paletteIndex;
 					System.gc();
 
@@ -439,7 +439,7 @@ final class SpriteText
 					}
 
 					System.gc();
-					this.paletteIndex = tempPaletteIndex;
+					this.paletteIndex = savedPaletteIndex;
 				}
 			}
 
@@ -731,7 +731,7 @@ final class SpriteText
 		return this.rowData[row] & 255;
 	}
 
-	final int getFrameWidth(int part) {
+	final int getPartWidth(int part) {
 		int[] bounds = new int[4];
 		measurePart(bounds, part, 0, 0, 0);
 		// For a part with no visible frames, the width is the difference of the sentinels, a large
@@ -739,19 +739,19 @@ final class SpriteText
 		return bounds[2] - bounds[0];
 	}
 
-	final int getFrameHeight(int part) {
+	final int getPartHeight(int part) {
 		int[] bounds = new int[4];
 		measurePart(bounds, part, 0, 0, 0);
 		return bounds[3] - bounds[1];
 	}
 
-	final int getFrameMinX(int part) {
+	final int getPartMinX(int part) {
 		int[] bounds = new int[4];
 		measurePart(bounds, part, 0, 0, 0);
 		return bounds[0];
 	}
 
-	final int getFrameMinY(int part) {
+	final int getPartMinY(int part) {
 		int[] bounds = new int[4];
 		measurePart(bounds, part, 0, 0, 0);
 		return bounds[1];
@@ -769,7 +769,7 @@ final class SpriteText
 		return this.cellFrames[this.rowOffsets[row] + index] & 255;
 	}
 
-	final void measureFrame(int[] bounds, int row, int cell, int x, int y,
+	final void measureCell(int[] bounds, int row, int cell, int x, int y,
 			int flags) {
 		// renderMode 1 makes drawFrame record bounds instead of drawing. The sentinels stay in
 		// place if no frame with a non-zero size is reached.
@@ -800,7 +800,7 @@ final class SpriteText
 		bounds[3] = maxY;
 	}
 
-	final void measureCell(int[] bounds, int frame, int x, int y, int flags) {
+	final void measureFrame(int[] bounds, int frame, int x, int y, int flags) {
 		minX = 102400;
 		minY = 102400;
 		maxX = -102400;
@@ -896,17 +896,17 @@ final class SpriteText
 
 	}
 
-	final void drawFrame(int frameA, int x, int y, int flag) {
+	final void drawFrame(int frame, int x, int y, int flags) {
 		// A cacheIndex of -1, set by initFrameCache, disables remapping of frame numbers.
 		if (this.cacheIndex >= 0 && this.frameCache[this.cacheIndex] != null) {
-			frameA = this.frameCache[this.cacheIndex][frameA];
+			frame = this.frameCache[this.cacheIndex][frame];
 		}
 
 		if (renderMode == 3) {
-			this.frameUsage[frameA] |= 1 << (flag & 7);
+			this.frameUsage[frame] |= 1 << (flags & 7);
 		} else {
-			int width = this.frameWidths[frameA] & 255;
-			int height = this.frameHeights[frameA] & 255;
+			int width = this.frameWidths[frame] & 255;
+			int height = this.frameHeights[frame] & 255;
 			if (width > 0 && height > 0) {
 				if (renderMode == 1) {
 					if (x < minX) {
@@ -952,39 +952,39 @@ final class SpriteText
 						}
 
 						image = this.frameImages[this.paletteIndex][0];
-						int transform = transformMap[flag & 7];
+						int transform = transformMap[flags & 7];
 						graphics.drawRegion(image,
-								this.frameSrcX[frameA] & 255,
-								this.frameSrcY[frameA] & 255, width, height,
+								this.frameSrcX[frame] & 255,
+								this.frameSrcY[frame] & 255, width, height,
 								transform, x, y, 0);
 						
 					} else {
 						if (this.frameImages != null &&
 								this.frameImages[this.paletteIndex] != null) {
-							image = this.frameImages[this.paletteIndex][frameA];
+							image = this.frameImages[this.paletteIndex][frame];
 						}
 
 						int stride = width;
-						int poff = 0;
+						int manipulation = 0;
 						// Offsets 8192 and 16384 are the DirectGraphics FLIP_HORIZONTAL and
 						// FLIP_VERTICAL manipulation values.
-						if ((flag & 1) != 0) 
-							poff = poff + 8192;
+						if ((flags & 1) != 0) 
+							manipulation = manipulation + 8192;
 
-						if ((flag & 2) != 0) 
-							poff = poff + 16384;
+						if ((flags & 2) != 0) 
+							manipulation = manipulation + 16384;
 
 						int renderFlag;
 						if (renderMode == 0) {
 							if (image == null) {
-								short[] pixels = getFrame(frameA);
+								short[] pixels = getFrame(frame);
 								// 4444 is the DirectGraphics ARGB4444 short pixel type, matching
 								// shortPalettes.
 								directGraphics.drawPixels(pixels,
 										this.hasAlpha, 0, stride, x, y,
-										width, height, poff, 4444);
+										width, height, manipulation, 4444);
 							} else {
-								renderFlag = transformMap[flag & 7];
+								renderFlag = transformMap[flags & 7];
 								graphics.drawRegion(image, 0, 0, width, height,
 										renderFlag, x, y, 0);
 							}
@@ -1032,7 +1032,7 @@ final class SpriteText
 		textHeight = 0;
 		String newText = text.substring(startIndex, startIndex + length);
 		int currentLineWidth = 0;
-		int charPixelX = 0;
+		int glyphCount = 0;
 		int lineStartGlyph = 0;
 		int breakIndex = 0;
 		int breakWidth = 0;
@@ -1042,9 +1042,9 @@ final class SpriteText
 		// The loop runs one step past the end with a synthetic newline (10), so the last line is
 		// aligned and counted like the others.
 		for (int charIndex = 0; charIndex <= newText.length(); ++charIndex) {
-			int chaCode = 10;
+			int charCode = 10;
 			if (charIndex < newText.length()) {
-				chaCode = newText.charAt(charIndex);
+				charCode = newText.charAt(charIndex);
 			}
 
 			// The check runs before the current character, on the width reached after the previous
@@ -1059,26 +1059,26 @@ final class SpriteText
 					newText = newText.substring(0, breakIndex) + "\n" + newText.substring(
 							newText.charAt(breakIndex) == 32 ? breakIndex + 1 : breakIndex);
 					charIndex = breakIndex - 1;
-					charPixelX = breakGlyph;
+					glyphCount = breakGlyph;
 					lineStartIndex = breakIndex;
 				} else {
 					// no break opportunity on this line, force a wrap
-					charPixelX--;
+					glyphCount--;
 					charIndex--;
 					if (charIndex < newText.length()) {
-						chaCode = newText.charAt(charIndex);
+						charCode = newText.charAt(charIndex);
 					}
 
 					// After one of these characters, one more full-width step is taken back so the
 					// character stays on the next line with the character before it.
-					if (chaCode == 65289 || chaCode == 12290 || chaCode == 65292
-							|| chaCode == 8230 || chaCode == 65311
-							|| chaCode == 65307 || chaCode == 65281
-							|| chaCode == 65306 || chaCode == 12289
-							|| chaCode == 8221) {
+					if (charCode == 65289 || charCode == 12290 || charCode == 65292
+							|| charCode == 8230 || charCode == 65311
+							|| charCode == 65307 || charCode == 65281
+							|| charCode == 65306 || charCode == 12289
+							|| charCode == 8221) {
 						currentLineWidth -= fontSize + 1;
 						charIndex--;
-						charPixelX--;
+						glyphCount--;
 					}
 
 					// A run of narrow characters is moved back whole, so a word is not split. A run
@@ -1090,19 +1090,19 @@ final class SpriteText
 								&& newText.charAt(charIndex) < 255; --charIndex) {
 							char current = newText.charAt(charIndex);
 							currentLineWidth -= this
-									.getFrameWidth(this.charWidths[current] & 255)
+									.getPartWidth(this.charParts[current] & 255)
 									+ this.partDx[0];
-							--charPixelX;
+							--glyphCount;
 						}
 						if (charIndex == lineStartIndex && newText.charAt(charIndex) < 255) {
-							charPixelX += runEnd - charIndex - 1;
+							glyphCount += runEnd - charIndex - 1;
 							charIndex = runEnd - 1;
 							currentLineWidth = runWidth
-									- this.getFrameWidth(this.charWidths[newText.charAt(runEnd)] & 255)
+									- this.getPartWidth(this.charParts[newText.charAt(runEnd)] & 255)
 									- this.partDx[0];
 						}
 					} else {
-						charPixelX--;
+						glyphCount--;
 						charIndex--;
 						currentLineWidth -= fontSize + 1;
 						if (newText.charAt(charIndex) < 255) {
@@ -1110,7 +1110,7 @@ final class SpriteText
 						}
 					}
 
-					charPixelX++;
+					glyphCount++;
 					breakIndex = charIndex + 1;
 					// A newline is inserted here, lengthening the string by one.
 					newText = newText.substring(0, breakIndex) + "\n"
@@ -1123,23 +1123,23 @@ final class SpriteText
 				if (wrapPending) {
 					breakIndex = charIndex;
 					breakWidth = currentLineWidth;
-					breakGlyph = charPixelX;
+					breakGlyph = glyphCount;
 				}
 
-				if (chaCode > 32) {
-					if (chaCode < 255) {
-						// Codes below 255 are mapped through charWidths to a part index. Codes
+				if (charCode > 32) {
+					if (charCode < 255) {
+						// Codes below 255 are mapped through charParts to a part index. Codes
 						// above 255 are drawn with font and advance fontSize + 1.
-						chaCode = this.charWidths[chaCode] & 255;
+						charCode = this.charParts[charCode] & 255;
 					}
 
 					usedLineHeight = LINE_HEIGHT;
-					glyphX[charPixelX] = (short) currentLineWidth;
-					glyphY[charPixelX] = (short) textHeight;
-					if (chaCode > 255) {
+					glyphX[glyphCount] = (short) currentLineWidth;
+					glyphY[glyphCount] = (short) textHeight;
+					if (charCode > 255) {
 						currentLineWidth += fontSize + 1;
 					} else {
-						currentLineWidth += this.getFrameWidth(chaCode)
+						currentLineWidth += this.getPartWidth(charCode)
 								+ this.partDx[0];
 						// Adds a 2-pixel gap when a narrow glyph is followed by a wide one.
 						if (charIndex < newText.length() - 1
@@ -1148,24 +1148,24 @@ final class SpriteText
 						}
 					}
 
-					glyphChars[charPixelX] = (short) chaCode;
+					glyphChars[glyphCount] = (short) charCode;
 					// Narrow glyphs store their part index (at most 255), so drawLayout can tell
 					// them apart from wide codes with a > 255 test.
-					glyphCodes[charPixelX] = chaCode;
-					charPixelX++;
-				} else if (chaCode == 32) {
+					glyphCodes[glyphCount] = charCode;
+					glyphCount++;
+				} else if (charCode == 32) {
 					this.spaceCount++;
 					breakIndex = charIndex;
 					breakWidth = currentLineWidth;
-					breakGlyph = charPixelX;
+					breakGlyph = glyphCount;
 					currentLineWidth += (this.frameWidths[0] & 255)
 							+ this.partDx[0];
-				} else if (chaCode == 10) {
+				} else if (charCode == 10) {
 					// Each call with remainingLines above 0 lays out one line and returns false.
 					// The caller then skips charCount + spaceCount characters, so a newline of the
 					// text itself is counted with the spaces.
 					if (this.remainingLines > 0) {
-						charCount = charPixelX;
+						charCount = glyphCount;
 						this.remainingLines--;
 						if (charIndex < length && text.charAt(startIndex + charIndex) == 10) {
 							this.spaceCount++;
@@ -1176,11 +1176,11 @@ final class SpriteText
 					// Flag 8 right-aligns the line and flag 1 centres it, by shifting its glyphs
 					// left.
 					if ((flags & 8) != 0) {
-						for (int glyph = lineStartGlyph; glyph < charPixelX; glyph++) {
+						for (int glyph = lineStartGlyph; glyph < glyphCount; glyph++) {
 							glyphX[glyph] -= currentLineWidth;
 						}
 					} else if ((flags & 1) != 0) {
-						for (int glyph = lineStartGlyph; glyph < charPixelX; glyph++) {
+						for (int glyph = lineStartGlyph; glyph < glyphCount; glyph++) {
 							glyphX[glyph] -= currentLineWidth >> 1;
 						}
 					}
@@ -1194,7 +1194,7 @@ final class SpriteText
 					breakIndex = charIndex;
 					breakWidth = 0;
 					lineStartIndex = charIndex;
-					lineStartGlyph = charPixelX;
+					lineStartGlyph = glyphCount;
 					// maxLines is compared with the pixel height, 14 per line. A value of 28 stops
 					// after two lines. finished is false if text remains.
 					if (maxLines > 0 && textHeight >= maxLines) {
@@ -1205,15 +1205,15 @@ final class SpriteText
 			}
 		}
 
-		charCount = charPixelX;
+		charCount = glyphCount;
 		textHeight -= this.topOffset;
 		// Flag 32 aligns to the bottom and flag 2 to the vertical middle.
 		if ((flags & 32) != 0) {
-			for (int glyph = 0; glyph < charPixelX; ++glyph) {
+			for (int glyph = 0; glyph < glyphCount; ++glyph) {
 				glyphY[glyph] = (short) (glyphY[glyph] - textHeight);
 			}
 		} else if ((flags & 2) != 0) {
-			for (int glyph = 0; glyph < charPixelX; ++glyph) {
+			for (int glyph = 0; glyph < glyphCount; ++glyph) {
 				glyphY[glyph] = (short) (glyphY[glyph] - (textHeight >> 1));
 			}
 		}
@@ -1276,7 +1276,7 @@ final class SpriteText
 		if (this.remainingLines == 0) {
 			// partDy[0] shifts the baseline for all glyphs.
 			int baseY = y - this.partDy[0];
-			int tempPaletteIndex = this.paletteIndex;
+			int savedPaletteIndex = this.paletteIndex;
 
 			for (int glyph = 0; glyph < charCount; ++glyph) {
 				if (glyphCodes[glyph] > 255) {
@@ -1391,7 +1391,7 @@ final class SpriteText
 				}
 			}
 
-			this.paletteIndex = tempPaletteIndex;
+			this.paletteIndex = savedPaletteIndex;
 		}
 
 		// wrapPending only affects one draw.
@@ -1418,19 +1418,19 @@ final class SpriteText
 		return lines;
 	}
 
-	private int countLines(String str, int flags, int maxWidth, int maxLine) {
+	private int countLines(String text, int flags, int maxWidth, int maxLines) {
 		int lineCount = 0;
 		// remainingLines is saved and restored, so a pending line skip survives the count.
 		int savedRemainingLines = this.remainingLines;
 		this.remainingLines = 1;
 		this.spaceCount = 0;
 
-		int charIdx = 0;
-		while (charIdx < str.length()
-				&& !this.layoutText(str, charIdx, str.length() - charIdx, 6, maxWidth, maxLine)) {
+		int charIndex = 0;
+		while (charIndex < text.length()
+				&& !this.layoutText(text, charIndex, text.length() - charIndex, 6, maxWidth, maxLines)) {
 			this.remainingLines++;
 			lineCount++;
-			charIdx += charCount + this.spaceCount;
+			charIndex += charCount + this.spaceCount;
 			this.spaceCount = 0;
 		}
 

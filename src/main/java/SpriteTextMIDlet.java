@@ -53,9 +53,9 @@ public class SpriteTextMIDlet extends MIDlet
 	private SpriteText loadStyle(byte data[]) {
 		SpriteText sprite = new SpriteText();
 		sprite.load(data, 0);
-		sprite.charWidths = new byte[256];
+		sprite.charParts = new byte[256];
 		for (int c = 'A'; c <= 'z'; c++) {
-			sprite.charWidths[c] = (byte) (c % 4);
+			sprite.charParts[c] = (byte) (c % 4);
 		}
 		sprite.decodeFrames(0, 0, -1, -1);
 		return sprite;

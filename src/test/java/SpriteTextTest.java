@@ -188,8 +188,8 @@ public class SpriteTextTest
 		}
 		SpriteText sprite = new SpriteText();
 		sprite.load(out.toByteArray(), 0);
-		sprite.charWidths = new byte[256];
-		sprite.charWidths['b'] = 1;
+		sprite.charParts = new byte[256];
+		sprite.charParts['b'] = 1;
 		sprite.decodeFrames(0, 0, -1, -1);
 		return sprite;
 	}
@@ -323,14 +323,14 @@ public class SpriteTextTest
 		int bounds[] = new int[4];
 		sprite.measurePart(bounds, 1, 10, 10, 0);
 		assertArrayEquals(new int[] { 9, 11, 16, 15 }, bounds);
-		sprite.measureCell(bounds, 0, 4, 5, 0);
+		sprite.measureFrame(bounds, 0, 4, 5, 0);
 		assertArrayEquals(new int[] { 4, 5, 7, 7 }, bounds);
-		sprite.measureFrame(bounds, 0, 0, 30, 20, 0);
+		sprite.measureCell(bounds, 0, 0, 30, 20, 0);
 		assertArrayEquals(new int[] { 33, 17, 40, 21 }, bounds);
-		assertEquals(7, sprite.getFrameWidth(1));
-		assertEquals(4, sprite.getFrameHeight(1));
-		assertEquals(-1, sprite.getFrameMinX(1));
-		assertEquals(1, sprite.getFrameMinY(1));
+		assertEquals(7, sprite.getPartWidth(1));
+		assertEquals(4, sprite.getPartHeight(1));
+		assertEquals(-1, sprite.getPartMinX(1));
+		assertEquals(1, sprite.getPartMinY(1));
 	}
 
 	@Test
@@ -434,7 +434,7 @@ public class SpriteTextTest
 		sprite.releaseFirstImage(0);
 		assertThrows(NullPointerException.class, () -> render(part));
 		sprite.releaseTables();
-		assertThrows(NullPointerException.class, () -> sprite.getFrameWidth(0));
+		assertThrows(NullPointerException.class, () -> sprite.getPartWidth(0));
 	}
 
 	@Test
