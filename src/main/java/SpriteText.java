@@ -3,6 +3,7 @@ import com.nokia.mid.ui.DirectUtils;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 final class SpriteText 
 {
@@ -12,10 +13,11 @@ final class SpriteText
 	private static DirectGraphics directGraphics;
 	/**
 	 * Indexed by the flip/rotate flag bits (bit 0 mirrors horizontally, bit 1 vertically, bit 2
-	 * rotates). Values are MIDP Sprite transform constants: flag 1 gives 2 (TRANS_MIRROR), flag 3
-	 * gives 3 (TRANS_ROT180), flag 4 gives 5 (TRANS_ROT90).
+	 * rotates). Values are the MIDP Sprite transforms.
 	 */
-	private static int[] transformMap = { 0, 2, 1, 3, 5, 7, 4, 6 };
+	private static int[] transformMap = { Sprite.TRANS_NONE, Sprite.TRANS_MIRROR,
+			Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_ROT180, Sprite.TRANS_ROT90,
+			Sprite.TRANS_MIRROR_ROT90, Sprite.TRANS_MIRROR_ROT270, Sprite.TRANS_ROT270 };
 	private static int maxLineWidth;
 	static int textHeight;
 	private static int charCount;
@@ -178,8 +180,7 @@ final class SpriteText
 		}
 
 		// Two bytes are skipped. The 32-bit little-endian flags word follows.
-		pos++;
-		pos++;
+		pos += 2;
 
 		lo = data[pos++] & 0xff;
 		hi = (data[pos++] & 0xff) << 8;
@@ -689,7 +690,7 @@ final class SpriteText
 	final void releaseRawData() {
 		// Call only after decodeFrames has built every image needed. Afterwards, frames without an
 		// image can no longer be decoded.
-		if ((this.formatFlags & 536870912) != 0) {
+		if ((this.formatFlags & 0x20000000) != 0) {
 			this.rawFrames = null;
 		}
 
@@ -964,9 +965,8 @@ final class SpriteText
 							image = this.frameImages[this.paletteIndex][frame];
 						}
 
-						int stride = width;
 						int manipulation = 0;
-						// Offsets 8192 and 16384 are the DirectGraphics FLIP_HORIZONTAL and
+						// Values 8192 and 16384 are the DirectGraphics FLIP_HORIZONTAL and
 						// FLIP_VERTICAL manipulation values.
 						if ((flags & 1) != 0) 
 							manipulation = manipulation + 8192;
@@ -974,19 +974,17 @@ final class SpriteText
 						if ((flags & 2) != 0) 
 							manipulation = manipulation + 16384;
 
-						int renderFlag;
 						if (renderMode == 0) {
 							if (image == null) {
 								short[] pixels = getFrame(frame);
 								// 4444 is the DirectGraphics ARGB4444 short pixel type, matching
 								// shortPalettes.
 								directGraphics.drawPixels(pixels,
-										this.hasAlpha, 0, stride, x, y,
+										this.hasAlpha, 0, width, x, y,
 										width, height, manipulation, 4444);
 							} else {
-								renderFlag = transformMap[flags & 7];
 								graphics.drawRegion(image, 0, 0, width, height,
-										renderFlag, x, y, 0);
+										transformMap[flags & 7], x, y, 0);
 							}
 						} 
 					}
