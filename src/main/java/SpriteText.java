@@ -1425,7 +1425,7 @@ final class SpriteText
 
 		int charIndex = 0;
 		while (charIndex < text.length()
-				&& !this.layoutText(text, charIndex, text.length() - charIndex, 6, maxWidth, maxLines)) {
+				&& !this.layoutText(text, charIndex, text.length() - charIndex, flags, maxWidth, maxLines)) {
 			this.remainingLines++;
 			lineCount++;
 			charIndex += charCount + this.spaceCount;
